@@ -1,0 +1,4 @@
+package com.cyviria.spanishmo;
+
+public interface AudioCacheApi {
+}
