@@ -63,8 +63,8 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOAD_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOAD_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
     private LocalBroadcastManager localBroadcastManager;
@@ -207,37 +207,41 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             {
                 if (activeService.cache != null)
                 {
-                    if (!cacheFilename.equals(activeService.cacheFilename))
+                    if (!cacheFilename.equals(activeService.currentFile))
                     {
-                        if (activeService.cacheFilename == null || activeService.cacheFilename.length() <= 0)
+                        if (activeService.currentFile == null || activeService.currentFile.length() <= 0)
                         {
-                            activeService.loadCache(cacheFilename, true);
+                            activeService.setActiveFile(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(activeService.cacheFilename, activeService.cache);
-                            activeService.unloadCache(activeService.cacheFilename);
-                            activeService.loadCache(cacheFilename, false);
+                            activeService.saveCache(activeService.currentFile);
+                            AudioCacheService.registerMap(activeService.currentFile, null);
+                            activeService.setActiveFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    activeService.loadCache(cacheFilename, false);
+                    activeService.setActiveFile(cacheFilename, false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one
             AudioCacheService mergeService = audioCacheService;
             String oldCacheFilename = "Audio315364_cache.dat";
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isCacheLoading(mergeService, oldCacheFilename)
-                    && !oldCacheFilename.equals(mergeService.cacheFilename))
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, oldCacheFilename)
+                    && !oldCacheFilename.equals(mergeService.currentFile))
             {
                 Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.cyviria.spanishmo.extra.FILENAME", oldCacheFilename);
                 loaderIntent.putExtra("com.cyviria.spanishmo.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(loaderIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio315364.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -675,7 +679,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(item1.uri, false, true, pendingPlayerIntent);
+                                cacheService.download(item1.uri, false, true, pendingPlayerIntent);
                             }
                             else
                             {
@@ -709,7 +713,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.downloadDefault(item1.uri);
                         }
                         else
                         {
@@ -742,7 +746,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.cyviria.spanishmo.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.cyviria.spanishmo.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -808,13 +812,13 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(viewID), 0);
+                            audioCacheService.setProgress(playlist.getUri(viewID), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(viewID), 0);
+                        audioCacheService.setProgress(playlist.getUri(viewID), 0);
                         changed = true;
                     }
 
@@ -837,7 +841,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                         else
                         {
@@ -1863,6 +1867,10 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.cyviria.spanishmo.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.cyviria.spanishmo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -1931,6 +1939,11 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2237,7 +2250,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     final class CacheSyncTask extends AsyncTask
@@ -2289,14 +2302,14 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                                 canBeCurrent = baseItemUri.equalsIgnoreCase(baseCurrentUri);
                             }
 
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2304,7 +2317,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else
                                     {
@@ -2318,7 +2331,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING
@@ -2364,14 +2377,14 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2379,7 +2392,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else
                                     {
@@ -2707,7 +2720,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo trackInfo)
     {
         trackInfoTask = null;

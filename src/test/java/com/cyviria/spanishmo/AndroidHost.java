@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +38,12 @@ public class AndroidHost {
         ComponentName name = new ComponentName(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(action).setComponent(name), name, service(cls).onBind(null));
+        return this;
+    }
+
+    /** The device's media: every track plays for the given time, ready after a tenth of a second. */
+    public AndroidHost media(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 100));
         return this;
     }
 

@@ -1,0 +1,6 @@
+package com.cyviria.spanishmo;
+
+public enum PlayerType
+{
+    STREAM
+}
