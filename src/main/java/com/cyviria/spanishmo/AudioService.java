@@ -87,18 +87,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             stop();
         }
-        else if (playlist != null && getPreviousAction().equals(action))
+        else if (playlist != null && (getPreviousAction().equals(action) || getNextAction().equals(action)))
         {
-            if (playlist.moveToPrevious())
+            boolean moved = getPreviousAction().equals(action) ? playlist.moveToPrevious() : playlist.moveToNext(Playlist.MoveReason.MANUAL);
+            if (moved && state != State.Stopped)
             {
                 playCurrent();
             }
-        }
-        else if (playlist != null && getNextAction().equals(action))
-        {
-            if (playlist.moveToNext(Playlist.MoveReason.MANUAL))
+            else
             {
-                playCurrent();
+                // A stopped player only moves the playlist's current track
+                setState(state);
             }
         }
         return START_NOT_STICKY;
