@@ -53,7 +53,11 @@ public class AndroidHost {
     /** The device's media: the tags of a file, an asset path or a URL. */
     public AndroidHost tags(String file, String title, String artist, String album, String year) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        DataSource source = file.contains("://") ? DataSource.toDataSource(file) : DataSource.toDataSource(app.getAssets().openFd(file));
+        DataSource source = DataSource.toDataSource(file);
+        if (!file.contains("://")) {
+            android.content.res.AssetFileDescriptor asset = app.getAssets().openFd(file);
+            source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, album);

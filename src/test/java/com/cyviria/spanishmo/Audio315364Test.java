@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,6 +69,14 @@ public class Audio315364Test {
 
     void close() {
         controller.pause().stop().destroy();
+        host.pump();
+    }
+
+    /** The user leaves the screen for another app and comes back to it. */
+    void leaveAndReturn() {
+        controller.pause().stop();
+        host.pump();
+        controller.restart().resume();
         host.pump();
     }
 
@@ -340,5 +351,117 @@ public class Audio315364Test {
         assertEquals("Episode unreachable", text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertTrue(player().isStopped());
+    }
+
+    /** Chooses "Track info" for a track and waits for the info dialog. */
+    Dialog trackInfo(int position) {
+        chooseForTrack(position, "Track info");
+        host.pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    HttpServer shoutcast(int status, String page, int[] hits) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/7.html", exchange -> {
+            hits[0]++;
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTags() throws Exception {
+        host.tags("audio/lesson01_greetings.wav", "Saludos", "Ana García", "Lecciones de español", "2024")
+                .tags(EPISODE3, "En el mercado", "Luis Pérez", "", "2025");
+        start();
+        Dialog info = trackInfo(0);
+        assertEquals("Saludos", text(info, R.id.title_text));
+        assertEquals("Ana García", text(info, R.id.artist_text));
+        assertEquals("Lecciones de español", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("Hola, buenos días: saying hello and goodbye.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        info.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
+        activity.removeDialog(Audio315364.DIALOG_TRACK_INFO);
+
+        info = trackInfo(2);
+        assertEquals("En el mercado", text(info, R.id.title_text));
+        assertEquals("Luis Pérez", text(info, R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+        assertEquals("2025", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamReadsItsStatusPage() throws Exception {
+        HttpServer server = shoutcast(200, "<html><body>12,1,40,100,9,128,Hablemos de viajes, parte 2</body></html>", new int[1]);
+        try {
+            start();
+            Dialog info = trackInfo(5);
+            String newLine = System.getProperty("line.separator");
+            assertEquals("Radio Spanish Mo" + newLine + newLine + "Hablemos de viajes, parte 2", text(info, R.id.title_text));
+            assertEquals(String.join(newLine, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
+                    "Max listeners: 100", "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aLiveStreamWhosePageFailsShowsItsOwnInfoAndIsNotAskedAgain() throws Exception {
+        int[] hits = new int[1];
+        HttpServer server = shoutcast(404, "not found", hits);
+        try {
+            start();
+            Dialog info = trackInfo(5);
+            assertEquals("Radio Spanish Mo", text(info, R.id.title_text));
+            assertEquals("Spanish conversation, live all day.", text(info, R.id.description_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            info.dismiss();
+
+            info = trackInfo(5);
+            assertEquals("Radio Spanish Mo", text(info, R.id.title_text));
+            assertEquals(1, hits[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void startJoinsTheCacheServiceMergesTheOldCacheOnceAndSyncs() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String vanished = "http://podcast.spanishmo.example/episodes/episode04_by_train.mp3";
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFilePath(vanished, new File(host.app.getCacheDir(), "gone.mp3").getPath());
+        old.setCached(vanished, true);
+        old.write(host.app, "Audio315364_cache.dat");
+
+        start();
+        assertEquals("audio_cache.dat", cache.currentFile);
+        assertFalse(host.app.getFileStreamPath("Audio315364_cache.dat").exists());
+        assertTrue(AudioCacheService.isMarkedNotFound(host.app, "Audio315364_cache.dat"));
+        assertTrue(cache.getItem(vanished).downloaded);
+
+        idle(200);
+        old.write(host.app, "Audio315364_cache.dat");
+        leaveAndReturn();
+        host.pumpUntil(() -> cache.getItem("lesson01_greetings.wav").status == CacheItem.Status.PLAYING);
+        host.pumpUntil(() -> !cache.getItem(vanished).downloaded);
+        assertTrue(host.app.getFileStreamPath("Audio315364_cache.dat").exists());
+
+        click(R.id.pause);
+        leaveAndReturn();
+        host.pumpUntil(() -> cache.getItem("lesson01_greetings.wav").status == CacheItem.Status.PAUSED);
     }
 }
