@@ -1,7 +1,6 @@
 package com.cyviria.spanishmo;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 public class AssetTrackInfoLoader extends TrackInfoLoader<AssetFileDescriptor>
 {
@@ -11,29 +10,18 @@ public class AssetTrackInfoLoader extends TrackInfoLoader<AssetFileDescriptor>
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors)
+    protected TrackInfo doInBackground(final AssetFileDescriptor... descriptors)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        TrackInfo info = readTags(retriever -> retriever.setDataSource(descriptors[0].getFileDescriptor(),
+                descriptors[0].getStartOffset(), descriptors[0].getLength()));
         try
         {
-            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
-            return readTags(retriever);
+            descriptors[0].close();
         }
-        catch (RuntimeException ex)
+        catch (java.io.IOException ex)
         {
-            return null;
+            // already closed
         }
-        finally
-        {
-            try
-            {
-                retriever.release();
-                descriptors[0].close();
-            }
-            catch (Exception ex)
-            {
-                // already closed
-            }
-        }
+        return info;
     }
 }

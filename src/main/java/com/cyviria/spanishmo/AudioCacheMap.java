@@ -114,14 +114,7 @@ public class AudioCacheMap {
         File file = context.getFileStreamPath(fileName);
         byte[] data = new byte[(int) file.length()];
         try (FileInputStream in = new FileInputStream(file)) {
-            int offset = 0;
-            while (offset < data.length) {
-                int count = in.read(data, offset, data.length - offset);
-                if (count < 0) {
-                    break;
-                }
-                offset += count;
-            }
+            new java.io.DataInputStream(in).readFully(data);
         }
         JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
         AudioCacheMap map = new AudioCacheMap(null);

@@ -1,7 +1,5 @@
 package com.cyviria.spanishmo;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 public class StreamTrackInfoLoader extends TrackInfoLoader<String>
@@ -12,28 +10,8 @@ public class StreamTrackInfoLoader extends TrackInfoLoader<String>
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls)
+    protected TrackInfo doInBackground(final String... urls)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        }
-        catch (RuntimeException ex)
-        {
-            return null;
-        }
-        finally
-        {
-            try
-            {
-                retriever.release();
-            }
-            catch (Exception ex)
-            {
-                // already released
-            }
-        }
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 }

@@ -19,17 +19,42 @@ public abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, Tr
         this.listener = listener;
     }
 
-    /**
-     * Reads the title, artist, album and year tags of the retriever's file.
-     */
-    static TrackInfo readTags(MediaMetadataRetriever retriever)
+    interface Source
     {
-        TrackInfo info = new TrackInfo();
-        info.songTitle = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return info;
+        void setDataSource(MediaMetadataRetriever retriever) throws Exception;
+    }
+
+    /**
+     * Reads the title, artist, album and year tags of a file; null when it can't be read.
+     */
+    static TrackInfo readTags(Source source)
+    {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            source.setDataSource(retriever);
+            TrackInfo info = new TrackInfo();
+            info.songTitle = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return info;
+        }
+        catch (Exception ex)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+            }
+            catch (Exception ex)
+            {
+                // already released
+            }
+        }
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key)
