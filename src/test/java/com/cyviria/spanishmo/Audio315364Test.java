@@ -26,6 +26,7 @@ import android.widget.Toolbar;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,12 @@ public class Audio315364Test {
             .bindable("com.cyviria.spanishmo.AudioCache.action.START", AudioCacheService.class);
     ActivityController<Audio315364> controller;
     Audio315364 activity;
+
+    @Before
+    public void freshProcess() {
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio315364_cache.dat", null);
+    }
 
     Audio315364 launch() {
         controller = Robolectric.buildActivity(Audio315364.class).setup();
@@ -441,8 +448,13 @@ public class Audio315364Test {
     @Test
     public void startJoinsTheCacheServiceMergesTheOldCacheOnceAndSyncs() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
-        String vanished = "http://podcast.spanishmo.example/episodes/episode04_by_train.mp3";
+        String kept = "http://podcast.spanishmo.example/episodes/episode04_by_train.mp3";
+        String vanished = "http://podcast.spanishmo.example/episodes/episode05_restaurant.mp3";
         AudioCacheMap old = new AudioCacheMap(null);
+        File keptFile = new File(host.app.getCacheDir(), "kept.mp3");
+        keptFile.createNewFile();
+        old.setFilePath(kept, keptFile.getPath());
+        old.setCached(kept, true);
         old.setFilePath(vanished, new File(host.app.getCacheDir(), "gone.mp3").getPath());
         old.setCached(vanished, true);
         old.write(host.app, "Audio315364_cache.dat");
@@ -458,6 +470,7 @@ public class Audio315364Test {
         leaveAndReturn();
         host.pumpUntil(() -> cache.getItem("lesson01_greetings.wav").status == CacheItem.Status.PLAYING);
         host.pumpUntil(() -> !cache.getItem(vanished).downloaded);
+        assertTrue(cache.getItem(kept).downloaded);
         assertTrue(host.app.getFileStreamPath("Audio315364_cache.dat").exists());
 
         click(R.id.pause);
