@@ -31,7 +31,7 @@ public class Audio315364_PlaylistManager extends Service
 
     public static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent intent = new Intent(getPrefix() + ".action.LOAD", null, context, Audio315364_PlaylistManager.class);
+        Intent intent = new Intent("com.cyviria.spanishmo.Audio315364.PlaylistManager.action.LOAD", null, context, Audio315364_PlaylistManager.class);
         intent.putExtra("com.cyviria.spanishmo.PlaylistManager.extra.FILENAME", fileName);
         return intent;
     }
@@ -43,12 +43,12 @@ public class Audio315364_PlaylistManager extends Service
 
     public static boolean isExpanding(Context context)
     {
-        return running.endsWith(".EXPAND");
+        return running.endsWith(".action.EXPAND");
     }
 
     public static boolean isSaving(Context context)
     {
-        return running.endsWith(".SAVE");
+        return running.endsWith(".action.SAVE");
     }
 
     public static PlaylistManagerStatus getLastStatus(Context context)
@@ -81,21 +81,21 @@ public class Audio315364_PlaylistManager extends Service
         PlaylistManagerStatus failure = PlaylistManagerStatus.ERROR_LOADING;
         try
         {
-            if ((getPrefix() + ".action.LOAD").equals(action))
+            if ("com.cyviria.spanishmo.Audio315364.PlaylistManager.action.LOAD".equals(action))
             {
                 File file = getFileStreamPath(fileName);
                 long maxAge = intent.getLongExtra("com.cyviria.spanishmo.PlaylistManager.extra.MAX_AGE_MILLISECS", Long.MAX_VALUE);
                 if (file.exists() && System.currentTimeMillis() - file.lastModified() < maxAge)
                 {
                     playlist = read(file);
-                    finish(PlaylistManagerStatus.LOADED, "PLAYLIST_LOADED");
+                    finish(PlaylistManagerStatus.LOADED, new Intent("com.cyviria.spanishmo.Audio315364.PlaylistManager.broadcast.PLAYLIST_LOADED"));
                 }
                 else
                 {
-                    finish(PlaylistManagerStatus.NOT_LOADED, "PLAYLIST_NOT_LOADED");
+                    finish(PlaylistManagerStatus.NOT_LOADED, new Intent("com.cyviria.spanishmo.Audio315364.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
                 }
             }
-            else if ((getPrefix() + ".action.EXPAND").equals(action))
+            else if ("com.cyviria.spanishmo.Audio315364.PlaylistManager.action.EXPAND".equals(action))
             {
                 failure = PlaylistManagerStatus.ERROR_EXPANDING;
                 expand(intent);
@@ -103,28 +103,23 @@ public class Audio315364_PlaylistManager extends Service
                 {
                     write(fileName);
                 }
-                finish(PlaylistManagerStatus.EXPANDED, "PLAYLIST_EXPANDED");
+                finish(PlaylistManagerStatus.EXPANDED, new Intent("com.cyviria.spanishmo.Audio315364.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
             }
-            else if ((getPrefix() + ".action.SAVE").equals(action))
+            else if ("com.cyviria.spanishmo.Audio315364.PlaylistManager.action.SAVE".equals(action))
             {
                 failure = PlaylistManagerStatus.ERROR_SAVING;
                 write(fileName);
-                finish(PlaylistManagerStatus.SAVED, "PLAYLIST_SAVED");
+                finish(PlaylistManagerStatus.SAVED, new Intent("com.cyviria.spanishmo.Audio315364.PlaylistManager.broadcast.PLAYLIST_SAVED"));
             }
         }
         catch (Exception ex)
         {
-            Intent answer = new Intent(getPrefix() + ".broadcast.ERROR");
+            Intent answer = new Intent("com.cyviria.spanishmo.Audio315364.PlaylistManager.broadcast.ERROR");
             answer.putExtra("com.cyviria.spanishmo.PlaylistManager.extra.STATUS", failure.name());
             finish(failure, answer);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
-    }
-
-    private void finish(PlaylistManagerStatus status, String broadcast)
-    {
-        finish(status, new Intent(getPrefix() + ".broadcast." + broadcast));
     }
 
     private void finish(PlaylistManagerStatus status, Intent answer)
