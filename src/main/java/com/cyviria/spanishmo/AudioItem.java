@@ -110,14 +110,11 @@ public class AudioItem implements Parcelable
         @Override
         public AudioItem createFromParcel(Parcel source)
         {
-            String title = source.readString();
-            String album = source.readString();
-            String artist = source.readString();
-            String year = source.readString();
-            AudioItem item = new AudioItem(title, "", source.readString(), Type.AUDIO);
-            item.album = album;
-            item.artist = artist;
-            item.year = year;
+            AudioItem item = new AudioItem(source.readString(), null, null, null);
+            item.album = source.readString();
+            item.artist = source.readString();
+            item.year = source.readString();
+            item.uri = source.readString();
             item.description = source.readString();
             item.type = Type.valueOf(source.readString());
             return item;
