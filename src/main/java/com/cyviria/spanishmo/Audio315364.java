@@ -1869,7 +1869,8 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent("com.cyviria.spanishmo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.cyviria.spanishmo.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2641,6 +2642,8 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+
+                    refreshPlayerState();
                 }
 
                 stopRefreshAnimation();

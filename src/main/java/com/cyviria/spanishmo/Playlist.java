@@ -182,7 +182,8 @@ public class Playlist
     @Override
     public boolean equals(Object other)
     {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other) && items.equals(((Playlist) other).items);
+        return other instanceof Playlist && isSamePlaylist((Playlist) other) && items.equals(((Playlist) other).items)
+                && currentIndex == ((Playlist) other).currentIndex;
     }
 
     @Override

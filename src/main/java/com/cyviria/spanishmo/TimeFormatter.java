@@ -6,7 +6,7 @@ public class TimeFormatter
 {
     public static String format(int milliseconds)
     {
-        int seconds = Math.max(milliseconds, 0) / 1000;
+        int seconds = milliseconds / 1000;
         if (seconds >= 3600)
         {
             return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);

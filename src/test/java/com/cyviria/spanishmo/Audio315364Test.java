@@ -337,6 +337,8 @@ public class Audio315364Test {
     @Test
     public void refreshExpandsThePlaylistAgainWithProgressMeanwhile() {
         start();
+        tap(2);
+        idle(200);
         Playlist before = ((PlaylistAdapter) list().getAdapter()).playlist;
         MenuItem refresh = menuItem(R.id.refresh);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
@@ -348,6 +350,10 @@ public class Audio315364Test {
         assertNotSame(before, after);
         assertEquals(6, after.size());
         assertEquals(PlaylistManagerStatus.EXPANDED, Audio315364_PlaylistManager.getLastStatus(activity));
+
+        click(R.id.next);
+        idle(200);
+        assertEquals("Episode 4: Travelling by train", text(R.id.track_title));
     }
 
     @Test
@@ -407,6 +413,20 @@ public class Audio315364Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("2025", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void turningThePhoneWithTrackInfoShowingKeepsWhatIsPlaying() throws Exception {
+        start();
+        tap(1);
+        idle(200);
+        trackInfo(1);
+        activity = controller.recreate().get();
+        host.pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Lesson 2: Numbers", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(View.GONE, visibility(R.id.play));
     }
 
     @Test

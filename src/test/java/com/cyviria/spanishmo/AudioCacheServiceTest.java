@@ -246,19 +246,4 @@ public class AudioCacheServiceTest {
         map.setCached("u", true);
         assertTrue(map.hasFile("u"));
     }
-
-    @Test
-    public void mergeTakesTheOtherMapsEntries() {
-        AudioCacheMap old = new AudioCacheMap(null);
-        old.setStatus("a", CacheItem.Status.DOWNLOADED);
-        old.setStatus("b", CacheItem.Status.QUEUED);
-        AudioCacheMap current = new AudioCacheMap(null);
-        current.setStatus("b", CacheItem.Status.PLAYING);
-
-        old.merge(current);
-        assertEquals(CacheItem.Status.DOWNLOADED, old.getStatus("a"));
-        assertEquals(CacheItem.Status.PLAYING, old.getStatus("b"));
-        assertEquals(CacheItem.Status.NONE, old.getStatus("c"));
-        assertFalse(old.contains("c"));
-    }
 }

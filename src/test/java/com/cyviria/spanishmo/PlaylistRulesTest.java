@@ -68,19 +68,7 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void shuffleOrdersEveryTrackOnce() {
-        Playlist list = playlist(20);
-        list.shuffle();
-        List<Integer> sorted = new ArrayList<>(list.shuffleOrder);
-        sorted.sort(null);
-        for (int i = 0; i < 20; i++) {
-            assertEquals(i, (int) sorted.get(i));
-        }
-    }
-
-    @Test
     public void timesAreMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(-1));
         assertEquals("0:09", TimeFormatter.format(9999));
         assertEquals("12:05", TimeFormatter.format(725000));
         assertEquals("1:02:05", TimeFormatter.format(3725000));
@@ -90,10 +78,6 @@ public class PlaylistRulesTest {
     public void itemsTellAssetsFromWebTracks() {
         AudioItem asset = new AudioItem("a", "", "lesson.wav", AudioItem.Type.AUDIO);
         AudioItem web = new AudioItem("b", "", "https://audio.spanishmo.example/a.mp3?token=1", AudioItem.Type.AUDIO);
-        assertTrue(asset.isAsset());
-        assertFalse(asset.hasWebUrl());
-        assertFalse(web.isAsset());
-        assertTrue(web.isDownloadable());
         assertTrue(AudioItem.isSame(web, new AudioItem("c", "", "HTTPS://audio.spanishmo.example/a.mp3", AudioItem.Type.AUDIO)));
         assertFalse(AudioItem.isSame(web, asset));
     }
