@@ -416,7 +416,7 @@ public class Audio315364Test {
     }
 
     @Test
-    public void turningThePhoneWithTrackInfoShowingKeepsWhatIsPlaying() throws Exception {
+    public void turningThePhoneWithTrackInfoShowingKeepsWhatIsPlaying() {
         start();
         tap(1);
         idle(200);
