@@ -179,7 +179,10 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying()))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1870,7 +1873,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
         if (!cacheServiceBound)
         {
             Intent cacheIntent = new Intent("com.cyviria.spanishmo.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1935,7 +1938,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 public class Audio315364_PlaylistManager extends Service
 {
@@ -144,7 +145,7 @@ public class Audio315364_PlaylistManager extends Service
         playlist.items.clear();
         for (int i = 0; i < files.length; i++)
         {
-            AudioItem.Type type = AudioItem.Type.valueOf(types[i].toUpperCase());
+            AudioItem.Type type = AudioItem.Type.valueOf(types[i].toUpperCase(Locale.ROOT));
             if (type != AudioItem.Type.PLAYLIST)
             {
                 playlist.items.add(new AudioItem(titles[i], descriptions[i], files[i], type));

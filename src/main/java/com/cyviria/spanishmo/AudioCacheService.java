@@ -443,10 +443,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null ||
             url == null || url.length() <= 0) {
             return false;
@@ -469,6 +465,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityUtils.isConnected()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cache.setStatus(url, CacheItem.Status.QUEUED);
 
@@ -506,8 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteCachedFile(final String url) {
         if (cache == null ||
-            url == null || url.length() <= 0 ||
-            !ConnectivityUtils.isConnected()) {
+            url == null || url.length() <= 0) {
             return false;
         }
 
@@ -793,7 +792,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.cyviria.spanishmo.AudioCache.broadcast.ERROR");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("com.cyviria.spanishmo.extra.FILE", file);
+                    newIntent.putExtra("com.cyviria.spanishmo.extra.ERROR_MESSAGE", file);
+                    newIntent.putExtra("com.cyviria.spanishmo.extra.FILE", url);
                     localBroadcaster.sendBroadcast(newIntent);
                 } else {
                     broadcastError();

@@ -132,9 +132,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 {
                     fileName = playlist.audioFolder + "/" + fileName;
                 }
-                AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try (AssetFileDescriptor descriptor = getAssets().openFd(fileName))
+                {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                }
             }
             else
             {
@@ -208,6 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0)
         {
             mediaPlayer.seekTo(startPosition);
+            startPosition = 0;
         }
         mediaPlayer.start();
         setState(State.Playing);

@@ -21,6 +21,7 @@ public class FileDownloader extends Service {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, Download> downloads = new ConcurrentHashMap<String, Download>();
+    private volatile int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -44,6 +45,7 @@ public class FileDownloader extends Service {
             downloads.put(url, download);
             executor.execute(download);
         }
+        lastStartId = startId;
         return START_NOT_STICKY;
     }
 
@@ -133,7 +135,10 @@ public class FileDownloader extends Service {
             }
             downloads.remove(url);
             broadcaster.sendBroadcast(result);
-            stopSelf(startId);
+            int latestStartId = lastStartId;
+            if (downloads.isEmpty()) {
+                stopSelf(latestStartId);
+            }
         }
     }
 }

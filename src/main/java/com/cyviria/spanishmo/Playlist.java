@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
@@ -215,7 +216,7 @@ public class Playlist
         {
             for (int i = 0; i < files.length; i++)
             {
-                items.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.valueOf(types[i].toUpperCase())));
+                items.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.valueOf(types[i].toUpperCase(Locale.ROOT))));
             }
         }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -197,6 +199,16 @@ public class Audio315364Test {
     }
 
     @Test
+    @Config(qualifiers = "tr")
+    public void aPhoneInTurkishReadsTheTrackTypes() {
+        start();
+        assertEquals(6, list().getAdapter().getCount());
+        Playlist.Builder builder = new Playlist.Builder(activity);
+        builder.setTracks(new String[] {"a.wav"}, new String[] {"a"}, new String[] {""}, new String[] {"audio"});
+        assertEquals(AudioItem.Type.AUDIO, builder.build().getItem(0).type);
+    }
+
+    @Test
     public void tappedTrackPlaysAndTheNextFollowsAtItsEnd() {
         start();
         tap(1);
@@ -219,6 +231,37 @@ public class Audio315364Test {
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsWhatIsPlaying() {
+        start();
+        tap(1);
+        idle(5000);
+        close();
+        // on a phone the player's connection may come after the playlist
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
+        start();
+        shadowOf(host.app).getBoundServiceConnections().get(0)
+                .onServiceConnected(new ComponentName(host.app, AudioService.class), player().onBind(null));
+        idle(200);
+        assertEquals("Lesson 2: Numbers", text(R.id.track_title));
+        assertTrue(player().getCurrentPosition() >= 5000);
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void aStartPositionSeeksOnlyTheTrackItStarts() {
+        start();
+        player().startPosition = 85000;
+        host.app.startService(new Intent("com.cyviria.spanishmo.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.cyviria.spanishmo.extra.TRACK_INDEX", 1));
+        host.pump();
+        idle(200);
+        assertTrue(player().getCurrentPosition() >= 85000);
+        idle(6000);
+        assertEquals("Episode 3: At the market", text(R.id.track_title));
+        assertTrue(player().getCurrentPosition() < 5000);
     }
 
     @Test

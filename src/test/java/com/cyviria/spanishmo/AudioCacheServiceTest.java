@@ -2,6 +2,7 @@ package com.cyviria.spanishmo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", url);
         assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra("com.cyviria.spanishmo.extra.TO_PATH"));
+        assertNull("no download runs, so no download notification", shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
