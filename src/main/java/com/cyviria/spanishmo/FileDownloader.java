@@ -41,7 +41,7 @@ public class FileDownloader extends Service {
                 download.cancelled = true;
             }
         } else if (!downloads.containsKey(url)) {
-            Download download = new Download(intent, startId);
+            Download download = new Download(intent);
             downloads.put(url, download);
             executor.execute(download);
         }
@@ -58,12 +58,10 @@ public class FileDownloader extends Service {
     private final class Download implements Runnable {
 
         final Intent request;
-        final int startId;
         volatile boolean cancelled;
 
-        Download(Intent request, int startId) {
+        Download(Intent request) {
             this.request = request;
-            this.startId = startId;
         }
 
         private Intent answer(String action) {

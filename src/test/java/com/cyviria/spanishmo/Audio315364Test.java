@@ -240,10 +240,10 @@ public class Audio315364Test {
         idle(5000);
         close();
         // on a phone the player's connection may come after the playlist
-        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
+        ComponentName playerName = new ComponentName(host.app, AudioService.class);
+        shadowOf(host.app).declareComponentUnbindable(playerName);
         start();
-        shadowOf(host.app).getBoundServiceConnections().get(0)
-                .onServiceConnected(new ComponentName(host.app, AudioService.class), player().onBind(null));
+        shadowOf(host.app).getBoundServiceConnections().get(0).onServiceConnected(playerName, player().onBind(null));
         idle(200);
         assertEquals("Lesson 2: Numbers", text(R.id.track_title));
         assertTrue(player().getCurrentPosition() >= 5000);
