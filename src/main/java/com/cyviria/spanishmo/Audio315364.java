@@ -1622,7 +1622,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(itemForTrackInfo.uri))
                     {
                         pendingTrackInfoItem = itemForTrackInfo;
-                        Audio315364$16 listener = new Audio315364$16(this, itemForTrackInfo);
+                        LiveStreamInfoListener listener = new LiveStreamInfoListener(this, itemForTrackInfo);
 
                         HtmlTrackInfoLoader htmlTrackInfoLoader = new HtmlTrackInfoLoader(listener);
                         trackInfoTask = htmlTrackInfoLoader;
@@ -1636,7 +1636,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = itemForTrackInfo;
-                    Audio315364$17 listener = new Audio315364$17(this, itemForTrackInfo);
+                    TrackTagsListener listener = new TrackTagsListener(this, itemForTrackInfo);
 
                     if (itemForTrackInfo.isAsset())
                     {
@@ -1661,7 +1661,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio315364$18(this, itemForTrackInfo));
+                                uiHandler.post(new AssetFailureDialogRemover(this, itemForTrackInfo));
                             }
                         }
                     }
@@ -1677,7 +1677,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             {
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio315364$19(this));
+                    uiHandler.post(new LoadTrackInfoDialogRemover(this));
                 }
             }
             break;

@@ -3,11 +3,11 @@ package com.cyviria.spanishmo;
 /**
  * Ends the track info progress dialog when there is no track to load the info of.
  */
-class Audio315364$19 implements Runnable
+class LoadTrackInfoDialogRemover implements Runnable
 {
     private final Audio315364 activity;
 
-    Audio315364$19(Audio315364 activity)
+    LoadTrackInfoDialogRemover(Audio315364 activity)
     {
         this.activity = activity;
     }

@@ -3,12 +3,12 @@ package com.cyviria.spanishmo;
 /**
  * Takes a file's tags to the track info dialog's title, artist, album and year rows.
  */
-class Audio315364$17 implements TrackInfoLoader.Listener
+class TrackTagsListener implements TrackInfoLoader.Listener
 {
     private final Audio315364 activity;
     private final AudioItem item;
 
-    Audio315364$17(Audio315364 activity, AudioItem item)
+    TrackTagsListener(Audio315364 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

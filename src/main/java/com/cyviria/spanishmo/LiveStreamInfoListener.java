@@ -4,12 +4,12 @@ package com.cyviria.spanishmo;
  * Takes a live stream's loaded info to the track info dialog; when the stream's page can't be had, it is not asked
  * again and the track's own info shows.
  */
-class Audio315364$16 implements TrackInfoLoader.Listener
+class LiveStreamInfoListener implements TrackInfoLoader.Listener
 {
     private final Audio315364 activity;
     private final AudioItem item;
 
-    Audio315364$16(Audio315364 activity, AudioItem item)
+    LiveStreamInfoListener(Audio315364 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
