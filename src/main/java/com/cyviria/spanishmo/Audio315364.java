@@ -71,7 +71,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     int activityIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     private Toast toast = null;
@@ -133,9 +133,9 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerState();
@@ -190,7 +190,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -553,8 +553,8 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        int viewID = item.getItemId();
-        if (viewID != -1)
+        int trackNum = item.getItemId();
+        if (trackNum != -1)
         {
             switch (item.getGroupId())
             {
@@ -563,11 +563,11 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermissionAndSet(REQUEST_RINGTONE, viewID);
+                        requestStoragePermissionAndSet(REQUEST_RINGTONE, trackNum);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_RINGTONE, viewID);
+                        requestWriteSettingsPermission(REQUEST_RINGTONE, trackNum);
                     }
                 }
                 return true;
@@ -576,11 +576,11 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermissionAndSet(REQUEST_NOTIFICATION_SOUND, viewID);
+                        requestStoragePermissionAndSet(REQUEST_NOTIFICATION_SOUND, trackNum);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, viewID);
+                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, trackNum);
                     }
                 }
                 return true;
@@ -589,11 +589,11 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermissionAndSet(REQUEST_ALARM_SOUND, viewID);
+                        requestStoragePermissionAndSet(REQUEST_ALARM_SOUND, trackNum);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND, viewID);
+                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND, trackNum);
                     }
                 }
                 return true;
@@ -603,7 +603,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem currentItem = playlist.getItem(viewID);
+                        AudioItem currentItem = playlist.getItem(trackNum);
                         if (currentItem != null)
                         {
                             String nowPlayingText = getNowPlayingText(currentItem);
@@ -637,12 +637,12 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(viewID);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackNum);
+                    if (audioItem != null)
                     {
-                        item1.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_LOAD_TRACK_INFO);
                     }
                 }
@@ -650,16 +650,16 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(viewID);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(trackNum);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.nextId();
 
                         Playlist playlistToSet = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent playerIntent = new Intent("com.cyviria.spanishmo.audio.action.PLAY", null, this, AudioService.class);
-                        playerIntent.putExtra("com.cyviria.spanishmo.extra.TRACK_INDEX", viewID);
+                        playerIntent.putExtra("com.cyviria.spanishmo.extra.TRACK_INDEX", trackNum);
                         playerIntent.putExtra("com.cyviria.spanishmo.extra.PLAYER_TYPE", 0);
                         if (playlistToSet != null)
                         {
@@ -682,14 +682,14 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true, pendingPlayerIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayerIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent(
                                         "com.cyviria.spanishmo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cyviria.spanishmo.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.cyviria.spanishmo.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.cyviria.spanishmo.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.cyviria.spanishmo.extra.AUTOPLAY_INTENT",
                                         pendingPlayerIntent);
@@ -710,19 +710,19 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(viewID);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(trackNum);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null)
                         {
-                            cacheService.downloadDefault(item1.uri);
+                            cacheService.downloadDefault(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.cyviria.spanishmo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cyviria.spanishmo.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.cyviria.spanishmo.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.cyviria.spanishmo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -732,11 +732,11 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(viewID);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackNum);
+                    if (audioItem != null)
                     {
                         AudioCacheService cacheService = audioCacheService;
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0)
                         {
                             CacheItem.Status status = cacheService.cache.getStatus(uri);
@@ -758,7 +758,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 14:
             case 15:
-                playTrack(viewID);
+                playTrack(trackNum);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -769,7 +769,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaylistAvailable = isCurrentPlaylistPlaying();
-                    if (isPlaylistAvailable && playlist.isCurrentIndex(viewID))
+                    if (isPlaylistAvailable && playlist.isCurrentIndex(trackNum))
                     {
                         isAudioServiceStarted = true;
                     }
@@ -789,7 +789,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaylistAvailable = isCurrentPlaylistPlaying();
-                    if (isPlaylistAvailable && playlist.isCurrentIndex(viewID))
+                    if (isPlaylistAvailable && playlist.isCurrentIndex(trackNum))
                     {
                         isAudioServiceStarted = true;
                     }
@@ -807,7 +807,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean isPlaylistAvailable = (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(viewID));
+                    boolean isPlaylistAvailable = (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackNum));
                     if (isPlaylistAvailable)
                     {
                         audioService.startPosition = 0;
@@ -815,13 +815,13 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(viewID), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(viewID), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                         changed = true;
                     }
 
@@ -838,19 +838,19 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(viewID);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackNum);
+                    if (audioItem != null)
                     {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.cyviria.spanishmo.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.cyviria.spanishmo.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.cyviria.spanishmo.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -900,25 +900,25 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int viewID, int RESULT, Intent inputIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent inputIntent)
     {
-        if (viewID == REQUEST_WRITE_SETTINGS)
+        if (requestCode == REQUEST_WRITE_SETTINGS)
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingTrackType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackType);
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
-        super.onActivityResult(viewID, RESULT, inputIntent);
+        super.onActivityResult(requestCode, resultCode, inputIntent);
     }
 
     @Override
@@ -935,14 +935,14 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio315364_activity_title);
 
-        ViewStub macStub = (ViewStub) findViewById(R.id.music_controls);
-        if (macStub != null)
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null)
         {
-            macStub.setLayoutResource(R.layout.music_controls);
-            macStub.setInflatedId(View.NO_ID);
-            if (macStub.inflate() == null)
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            if (musicControlsStub.inflate() == null)
             {
-                macStub.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1751,7 +1751,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                startSetRingtone(pendingTrackType, android.media.RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -1760,7 +1760,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                startSetRingtone(pendingTrackType, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
@@ -1769,7 +1769,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                startSetRingtone(pendingTrackType, android.media.RingtoneManager.TYPE_ALARM);
+                startSetRingtone(pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1779,7 +1779,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2216,7 +2216,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingTrackType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2234,7 +2234,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             return;
                         }
                     }
@@ -2245,7 +2245,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -2277,9 +2277,9 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
-                    if (isCurrrentList)
+                    if (isCurrentList)
                     {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2340,14 +2340,14 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
-                                        && (!isCurrrentList || !canBeCurrent))
+                                        && (!isCurrentList || !canBeCurrent))
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (isCurrrentList && canBeCurrent)
+                            if (isCurrentList && canBeCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -2572,11 +2572,11 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.cyviria.spanishmo.Audio315364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean isCurrrentList = true;
+                boolean isCurrentList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    isCurrrentList = false;
+                    isCurrentList = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2596,7 +2596,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (isCurrrentList)
+                    if (isCurrentList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2618,11 +2618,11 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cyviria.spanishmo.Audio315364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrrentList = true;
+                boolean isCurrentList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    isCurrrentList = false;
+                    isCurrentList = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2640,7 +2640,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateModeIndicators();
 
-                    if (isCurrrentList)
+                    if (isCurrentList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2949,7 +2949,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingTrackType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2976,7 +2976,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingTrackType = -1;
+                                    pendingTrackIndex = -1;
                                     return;
                                 }
                             }
@@ -2987,7 +2987,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -3023,7 +3023,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
