@@ -558,25 +558,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    static boolean isMarkedNotFound(Context context, String url) {
+    static boolean isMarkedNotFound(Context context, String fileName) {
 
         boolean value = false;
 
-        if (url.length() <= 0) {
+        if (fileName.length() <= 0) {
             return value;
         }
 
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            value = prefs.getBoolean("notfound_" + url, false);
+            value = prefs.getBoolean("notfound_" + fileName, false);
         }
 
         return value;
     }
 
-    private static void markNotFound(Context context, String url) {
-        if (url == null || url.length() <= 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName == null || fileName.length() <= 0) {
             return;
         }
 
@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + url,true);
+                editor.putBoolean("notfound_" + fileName,true);
                 editor.apply();
             }
         }
@@ -606,8 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean isCurrent = false;
 
-            String fileFilename = intent.getStringExtra("com.cyviria.spanishmo.extra.AUDIO_CACHE_FILENAME");
-            if (fileFilename != null && fileFilename.equals(currentFile)) {
+            String cacheFilename = intent.getStringExtra("com.cyviria.spanishmo.extra.AUDIO_CACHE_FILENAME");
+            if (cacheFilename != null && cacheFilename.equals(currentFile)) {
                 isCurrent = true;
             }
 
@@ -688,14 +688,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Downloads that belong to another cache file are recorded in that file by the updater
                 if (!isCurrent) {
                     String toPath = intent.getStringExtra("com.cyviria.spanishmo.extra.TO_PATH");
-                    if (fileFilename != null && fileFilename.length() > 0 &&
+                    if (cacheFilename != null && cacheFilename.length() > 0 &&
                         url != null && url.length() > 0 &&
                         toPath != null && toPath.length() > 0) {
                         Intent newIntent = new Intent("com.cyviria.spanishmo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             newIntent.putExtras(intent.getExtras());
                         }
-                        newIntent.putExtra("com.cyviria.spanishmo.extra.AUDIO_CACHE_FILENAME", fileFilename);
+                        newIntent.putExtra("com.cyviria.spanishmo.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         newIntent.putExtra("com.cyviria.spanishmo.extra.KEY", url);
                         newIntent.putExtra("com.cyviria.spanishmo.extra.PATH", toPath);
                         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, newIntent);
@@ -786,13 +786,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 cache.setStatus(url, CacheItem.Status.ERROR);
 
-                String file = intent.getStringExtra("com.cyviria.spanishmo.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.cyviria.spanishmo.extra.ERROR_MESSAGE");
 
-                if (file != null && file.length() > 0) {
+                if (message != null && message.length() > 0) {
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.cyviria.spanishmo.AudioCache.broadcast.ERROR");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("com.cyviria.spanishmo.extra.ERROR_MESSAGE", file);
+                    newIntent.putExtra("com.cyviria.spanishmo.extra.ERROR_MESSAGE", message);
                     newIntent.putExtra("com.cyviria.spanishmo.extra.FILE", url);
                     localBroadcaster.sendBroadcast(newIntent);
                 } else {
