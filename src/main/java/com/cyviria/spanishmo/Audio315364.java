@@ -640,8 +640,6 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackNum);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
-
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_LOAD_TRACK_INFO);
                     }
@@ -1201,7 +1199,6 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null)
             {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -2409,12 +2406,8 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2474,7 +2467,6 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             if ("com.cyviria.spanishmo.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.cyviria.spanishmo.extra.STATE");
-                intent.getIntExtra("com.cyviria.spanishmo.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state)
                 {
@@ -2779,7 +2771,6 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -2787,8 +2778,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewTrackHtml(String failedURI)
     {
-        boolean rc = (failedURI != null && !failedURI.equals(lastFailedHtml));
-        return rc;
+        return failedURI != null && !failedURI.equals(lastFailedHtml);
     }
 
     private void startSetRingtone(int position, int type)
@@ -2885,8 +2875,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String typeString = getString(resId);
-        return typeString;
+        return getString(resId);
     }
 
     private void resetProgress()

@@ -157,7 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
