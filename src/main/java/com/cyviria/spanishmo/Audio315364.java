@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1067,7 +1068,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
                 long maxAge;
                 if (!showingTrackInfo && !showingInfo)
                 {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 else
                 {
@@ -1795,7 +1796,7 @@ public class Audio315364 extends AndromoActivity implements View.OnClickListener
             }
             else if (lastStatus == PlaylistManagerStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
